@@ -31,7 +31,7 @@ public class AppPlayDns {
 				String sDoMain = domain;
 				Log.d("appplay.lib", "Dns Thread");
 				if (domain != null) {
-					vector = WGGetHostByName(domain);
+					Vector<String> vector = WGGetHostByName(domain);
 					if (vector != null) {
 						sIps = vector.toString().replace("[", "").replace("]", "");
 						Log.d("appplay.lib", "Dns sIps is111111111:" + sIps);

@@ -283,8 +283,8 @@ public abstract class UpdateManagerBase {
 										isforceupdate);
 							} else// 获取通告信息
 							{
-								int noticeCode = Integer.valueOf(mHashMap
-										.get("noticeCode"));
+								int noticeCode = mHashMap.containsKey("noticeCode") ? Integer.valueOf(mHashMap
+										.get("noticeCode")) : 0;
 								if (noticeCode >= 1) {
 									Log.d("appplay.ap",
 											"kekemHashMap____noticeCode");
@@ -307,6 +307,8 @@ public abstract class UpdateManagerBase {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					inStream.close();
+					conn.disconnect();
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -399,6 +401,7 @@ public abstract class UpdateManagerBase {
 
 	private void downloadApk() {
 		// 启动新线程下载软件
+		cancelUpdate = false;
 		new downloadApkThread().start();
 	}
 
@@ -444,22 +447,25 @@ public abstract class UpdateManagerBase {
 					// 缓存
 					byte buf[] = new byte[1024];
 					// 写入到文件中
-					do {
-						int numread = is.read(buf);
-						count += Math.max(numread, 0);
-						// 计算进度条位置
-						progress = (int) (((float) count / length) * 100);
-						// 更新进度
-						mHandler.sendEmptyMessage(DOWNLOAD);
-						if (numread <= 0) {
-							// 下载完成通知安装
-							mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
-							break;
-						}
-						fos.write(buf, 0, numread);
-					} while (!cancelUpdate);// 点击取消就停止下载.
-					fos.close();
-					is.close();
+					try {
+						do {
+							int numread = is.read(buf);
+							count += Math.max(numread, 0);
+							// 计算进度条位置
+							progress = (int) (((float) count / length) * 100);
+							// 更新进度
+							mHandler.sendEmptyMessage(DOWNLOAD);
+							if (numread <= 0) {
+								// 下载完成通知安装
+								mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
+								break;
+							}
+							fos.write(buf, 0, numread);
+						} while (!cancelUpdate);// 点击取消就停止下载.
+					} finally {
+						fos.close();
+						is.close();
+					}
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -129,6 +129,21 @@ public class UpdateManagerTest {
 	}
 
 	@Test
+	public void downloadStartedAgainAfterCancelIsWhole() throws Exception {
+		File apkFile = checkNewerVersion("game.apk", 0, "cafe");
+		manager.StartUpdateaa();
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("$downloadApkThread"))
+				thread.join();
+		}
+		manager.StartUpdateaa();
+		AndroidHost.runUntilClosed(latestDialog());
+		assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+	}
+
+	@Test
 	public void forcedUpdateHasNoCancelAndMismatchStartsNothing() throws Exception {
 		File apkFile = checkNewerVersion("game.apk", 1, "beef");
 		manager.StartUpdateaa();
