@@ -11,7 +11,6 @@ import java.util.Vector;
 public class AppPlayDns {
 
 	public Context mContext;
-	private Vector<String> vector = null;
 
 	public AppPlayDns(Context ctx) {
 		this.mContext = ctx;
