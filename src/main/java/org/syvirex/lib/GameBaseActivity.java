@@ -15,7 +15,7 @@ public class GameBaseActivity extends Activity {
     }
     
     public static void BrowserShowWebpage(String url) {
-        Intent i = new Intent("android.intent.action.VIEW");
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         sBaseActivity.startActivity(i);
     }    
