@@ -27,7 +27,6 @@ public class AppPlayDns {
 		new Thread(new Runnable() {
 			public void run() {
 				String sIps = null;
-				String sDoMain = domain;
 				Log.d("appplay.lib", "Dns Thread");
 				if (domain != null) {
 					Vector<String> vector = WGGetHostByName(domain);
@@ -36,15 +35,14 @@ public class AppPlayDns {
 						Log.d("appplay.lib", "Dns sIps is111111111:" + sIps);
 					}
 				}
-				Log.d("appplay.lib", "Dns sIps sDoMain:" + sDoMain + "  sIps:" + sIps);
-				AppPlayNatives.nativeGetIps(sDoMain,sIps);
+				Log.d("appplay.lib", "Dns sIps sDoMain:" + domain + "  sIps:" + sIps);
+				AppPlayNatives.nativeGetIps(domain,sIps);
 			}
 		}).start();
 	}
 
 	public static Vector<String> WGGetHostByName(String hostname) {
-		String sIps = "";
-		sIps = MSDKDnsResolver.getInstance().getAddrByName(hostname);
+		String sIps = MSDKDnsResolver.getInstance().getAddrByName(hostname);
 		Log.d("appplay.lib", "Dns sIps is2222222:" + sIps);
 		Vector<String> vector = new Vector<String>();
 		if (sIps != null) {

@@ -28,7 +28,7 @@ public class GameBaseActivity extends Activity {
         if (msg != null) {
             apiId = Integer.parseInt(msg);
         }
-        Log.d("appplay.lib", "apiId "+String.valueOf(apiId));
+        Log.d("appplay.lib", "apiId "+apiId);
         return apiId;
     }
 }

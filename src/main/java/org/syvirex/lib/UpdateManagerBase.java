@@ -55,8 +55,7 @@ public abstract class UpdateManagerBase {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DOWNLOAD:
-				String title = new StringBuilder(String.valueOf(progress))
-						.append("%").toString();
+				String title = progress + "%";
 				Log.d("appplay.ap", "mBuildesettitle:" + title);
 				mTextview.setText(title);
 				mProgress.setProgress(progress);
@@ -378,8 +377,8 @@ public abstract class UpdateManagerBase {
 		// 给下载对话框增加进度条
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.softupdate_progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
-		mTextview = (TextView) v.findViewById(R.id.textView);
+		mProgress = v.findViewById(R.id.update_progress);
+		mTextview = v.findViewById(R.id.textView);
 		builder.setCancelable(false);
 		builder.setView(v);
 		// 取消更新
