@@ -11,7 +11,7 @@ public class UpdateManager extends UpdateManagerBase {
 	// The engine shows its frame and calls StartUpdateaa() when the player accepts.
 	@Override
 	void onShowUpdateFrame(String content, int type, int serviceCode,
-			int FoceUpdate) {
-		AppPlayNatives.nativeShowUpdateFrame(content, type, serviceCode, FoceUpdate);
+			int forceUpdate) {
+		AppPlayNatives.nativeShowUpdateFrame(content, type, serviceCode, forceUpdate);
 	}
 }

@@ -326,7 +326,7 @@ public abstract class UpdateManagerBase {
 	}
 
 	abstract void onShowUpdateFrame(String content, int type, int serviceCode,
-			int FoceUpdate);
+			int forceUpdate);
 
 	private int getVersionCode(Context context) {
 		int versionCode = 0;
